@@ -1,0 +1,1 @@
+package kr.syvavo.hearyu.radio

@@ -1,0 +1,14 @@
+package kr.syvavo.hearyu.ui
+
+import kr.syvavo.hearyu.data.Api
+
+private suspend fun rejectPendingAction(
+    api: Api,
+    base: String,
+    token: String,
+    channelId: String,
+    wait: Api.Pending,
+) {
+    // No dispatcher switch or catch here; failures reach the caller.
+    api.reject(base, token, channelId, wait.id)
+}
