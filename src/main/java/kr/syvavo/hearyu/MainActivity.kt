@@ -8,6 +8,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import kr.syvavo.hearyu.radio.RadioRuntime
+import kr.syvavo.hearyu.ui.HearyuApp
 import kr.syvavo.hearyu.ui.PendingInvite
 
 class MainActivity : ComponentActivity() {

@@ -165,7 +165,7 @@ class PttMachine(
     }
 
     /** 배너만 건다, 상태는 건드리지 않는다. */
-    fun note(code: String) {
+    fun note(code: String?) {
         if (phase == Phase.OFF) return
         bannerCode = code
     }

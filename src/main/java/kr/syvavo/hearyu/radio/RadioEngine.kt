@@ -36,6 +36,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -464,21 +465,7 @@ class RadioEngine(
         room = newRoom
 
         // Subscribe before connecting so no room event is missed.
-        val roomEvents = scope.launch {
-            newRoom.events.collect { event ->
-                if (ep != epoch || stopped) return@collect
-                when (event) {
-                    is RoomEvent.Disconnected -> {
-                        roomUp = false
-                        // Waking the attempt makes the supervisor tear this room down and dial
-                        // again.
-                        wake.trySend("disconnected")
-                    }
-                    is RoomEvent.TrackSubscribed -> applyReceiveGate()
-                    else -> Unit
-                }
-            }
-        }
+        val roomEvents = scope.launch { collectAttemptEvents(newRoom, ep, this@RadioEngine) }
 
         try {
             newRoom.connect(session.url, session.token, connect)
@@ -613,44 +600,23 @@ class RadioEngine(
             .build()
         socket = http.newWebSocket(req, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                scope.launch {
-                    if (ep != epoch || stopped) return@launch
-                    wsUp = true
-                    maybeReady()
-                }
+                scope.launch { openSocketOnOpen(ep, this@RadioEngine) }
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                scope.launch {
-                    if (ep != epoch || stopped) return@launch
-                    // A malformed or unexpected message is ignored rather than ending the socket
-                    // callback.
-                    runCatching { handle(text) }
-                }
+                scope.launch { openSocketOnMessage(ep, this@RadioEngine, text) }
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-                scope.launch {
-                    if (ep != epoch) return@launch
-                    wsUp = false
-                    wake.trySend(reason)
-                }
+                scope.launch { openSocketOnClosing(ep, this@RadioEngine, reason) }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                scope.launch {
-                    if (ep != epoch) return@launch
-                    wsUp = false
-                    wake.trySend("failed")
-                }
+                scope.launch { openSocketOnFailure(ep, this@RadioEngine, response) }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                scope.launch {
-                    if (ep != epoch) return@launch
-                    wsUp = false
-                    wake.trySend("closed")
-                }
+                scope.launch { openSocketOnClosed(ep, this@RadioEngine) }
             }
         })
     }
@@ -673,7 +639,7 @@ class RadioEngine(
                 if (e.optBoolean("ok") && reported == "ok") {
                     machine.onGrant(
                         Grant(
-                            pressId = e.optString("press_request_id"),
+                            pressRequestId = e.optString("press_request_id"),
                             turnId = e.optString("turn_id"),
                             floorTerm = e.optLong("floor_term"),
                             gateRevision = e.optLong("gate_revision"),
@@ -903,11 +869,7 @@ class RadioEngine(
             "end" -> ToneGenerator.TONE_PROP_ACK
             else -> ToneGenerator.TONE_PROP_NACK
         }
-        scope.launch(ioDispatcher) {
-            // The notification stream is used at volume 85 of 100, for a 140 ms tone.
-            ToneGenerator(AudioManager.STREAM_NOTIFICATION, 85)
-                .apply { startTone(tone, 140) }
-        }
+        scope.launch(ioDispatcher) { playCueTone(tone) }
     }
 
     /**
@@ -1051,4 +1013,108 @@ class RadioEngine(
         return report.statsMap.values.map { IcePath.Stat(it.id, it.type, LinkedHashMap(it.members)) }
     }
 
+    // ---- split-out handlers: socket callbacks, room events and the cue tone ----
+
+    private fun openSocketOnOpen(ep: Int, engine: RadioEngine) {
+        if (ep != engine.epoch || engine.stopped) return
+        // wsUp is set first so maybeReady sees the socket as up.
+        engine.wsUp = true; engine.maybeReady()
+    }
+
+    private fun openSocketOnMessage(ep: Int, engine: RadioEngine, text: String) {
+        // Messages from a stale socket or after stop are neither handled nor published.
+        if (ep != engine.epoch || engine.stopped) return
+        // 메시지 처리 실패는 무시하고 상태는 늘 발행한다.
+        runCatching { engine.handle(text) }
+        engine.publish()
+    }
+
+    private fun openSocketOnClosing(ep: Int, engine: RadioEngine, reason: String) {
+        // Also ignored after stop, so a closing socket cannot eject or wake a stopped engine.
+        if (ep != engine.epoch || engine.stopped) return
+        // 알려진 닫힘 사유면 안내와 함께 내보내고, 그 밖엔 루프를 깨운다.
+        when (reason) {
+            "kicked" -> engine.eject("방장이 채널에서 내보냈어요")
+            "session_replaced" -> engine.eject("이 기기 등록이 바뀌어 연결을 끊었어요")
+            "left" -> engine.eject("채널에서 나갔어요")
+            "deleted" -> engine.eject("채널이 삭제됐어요")
+            else -> engine.wake.trySend("ws")
+        }
+    }
+
+    private fun openSocketOnFailure(ep: Int, engine: RadioEngine, response: Response?) {
+        if (ep != engine.epoch) return
+        engine.wsUp = false
+        // A null response (no HTTP reply) falls through to else and wakes the loop.
+        when (response?.code) {
+            401 -> engine.eject("이 기기 등록이 바뀌어 연결을 끊었어요")
+            403 -> engine.eject("이 채널에서 나가게 됐어요")
+            else -> engine.wake.trySend("ws")
+        }
+    }
+
+    private fun openSocketOnClosed(ep: Int, engine: RadioEngine) {
+        // A stale socket closing must not mark the current socket down.
+        if (ep != engine.epoch) return
+        engine.wsUp = false; engine.wake.trySend("ws")
+    }
+
+    /**
+     * Suspends until the room's event flow ends; stale events are filtered by ep.
+     */
+    private suspend fun collectAttemptEvents(room: Room, ep: Int, engine: RadioEngine) =
+        room.events.events.collect(EventCollector(ep, engine))
+
+    /** 이 접속 시도의 LiveKit 이벤트 수집기. ep가 stale면 무시한다. */
+    internal class EventCollector(
+        private val ep: Int,
+        private val engine: RadioEngine,
+    ) : FlowCollector<RoomEvent> {
+
+        override suspend fun emit(value: RoomEvent) {
+            // Events from an earlier attempt are dropped once the epoch has moved on, so they cannot
+            // change the current link state.
+            if (ep != engine.epoch) return
+            when (value) {
+                is RoomEvent.Disconnected -> engine.wake.trySend("room")
+                is RoomEvent.Reconnecting -> {
+                    // The room is marked down before the machine and publish run, so the published
+                    // state shows the lost link.
+                    engine.roomUp = false
+                    engine.machine.onLinkLost()
+                    engine.publish()
+                }
+                is RoomEvent.Reconnected -> { engine.roomUp = true; engine.maybeReady() }
+                is RoomEvent.TrackSubscribed -> engine.applyReceiveGate()
+                else -> Unit
+            }
+        }
+    }
+
+    /** 짧은 신호음(~120ms)을 STREAM_MUSIC으로 낸다. 실패는 무시한다. */
+    private suspend inline fun playCueTone(tone: Int) = runCatching {
+        val gen = ToneGenerator(AudioManager.STREAM_MUSIC, 70)
+        gen.startTone(tone, 90)
+        // Waits past the 90 ms tone so release does not cut it short.
+        delay(120)
+        gen.release()
+    }
+
+    /** 종료 시 정리: 소켓을 닫고 룸을 해제. 스코프가 취소되는 중에도 끝까지 실행되도록 NonCancellable로 감쌈 */
+    internal suspend fun RadioEngine.releaseAfterShutdown(socket: WebSocket?, room: Room) {
+        // The socket is closed before the room is released, and 1000 is the WebSocket normal-closure
+        // code.
+        withContext(NonCancellable) {
+            socket?.close(1000, "")
+            releaseRoom(room)
+        }
+    }
+
+    /** supervise 중 이전 연결 정리: 소켓을 닫고 룸을 해제 */
+    internal suspend fun RadioEngine.releaseAfterSupervise(socket: WebSocket?, room: Room) {
+        // Unlike releaseAfterShutdown, this is not wrapped in NonCancellable and runs in the caller's
+        // context.
+        socket?.close(1000, "")
+        releaseRoom(room)
+    }
 }

@@ -35,7 +35,7 @@ internal suspend fun joinAndShow(
             screenState.showScreen(
                 Screen.Notice(
                     title = "승인을 기다리고 있어요",
-                    body = "방장이 수락하면 홈 목록에 ${preview.name} 채널이 나타나요.",
+                    detail = "방장이 수락하면 홈 목록에 ${preview.name} 채널이 나타나요.",
                 )
             )
         }

@@ -15,7 +15,7 @@ internal suspend fun reportPersonAction(
     reason: String,
     memo: String,
     busy: MutableState<Boolean>,
-    note: MutableState<String>,
+    note: MutableState<String?>,
 ) {
     val result = runCatching {
         withContext(Dispatchers.IO) { reportPerson(api, base, token, channelId, person, reason, memo) }

@@ -22,6 +22,6 @@ private suspend fun CoroutineScope.setApprovalAction(
     val result = runCatching { withContext(Dispatchers.IO) { api.setApproval(base, token, channelId, on) } }
     busy.value = false
     // On failure, invite keeps its old value and only note changes.
-    if (result.isSuccess) invite.value = shown.copy(approved = on)
+    if (result.isSuccess) invite.value = shown.copy(approval = on)
     result.exceptionOrNull()?.let { note.value = explainManage(it as Exception) }
 }
