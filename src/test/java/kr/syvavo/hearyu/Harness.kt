@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.livekit.android.AudioOptions
@@ -39,10 +40,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import stub.server.StubServer
 
 /** The app under Robolectric against the server stand-in on a free port, reached through the server-address setting. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     lateinit var server: StubServer
@@ -98,7 +101,8 @@ abstract class AppTest {
 
     fun click(text: String) {
         waitForText(text)
-        rule.onNodeWithText(text).performClick()
+        // Off-screen buttons of a scrolling page are scrolled into view first.
+        rule.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
         pump(100)
     }
 
