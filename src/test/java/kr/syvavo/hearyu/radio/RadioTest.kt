@@ -1,6 +1,8 @@
 package kr.syvavo.hearyu.radio
 
 import android.Manifest
+import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTouchInput
@@ -40,6 +42,21 @@ class RadioTest : AppTest() {
     private fun press() = rule.onNodeWithTag("ptt").performTouchInput { down(center) }
     private fun release() = rule.onNodeWithTag("ptt").performTouchInput { up() }
 
+    /**
+     * Holds the button until the mic is open. The grant is let in without moving the main looper's
+     * clock: 800 ms of it withdraw the request, and pump moves it faster than the network answers.
+     */
+    private fun holdUntilTransmitting() {
+        press()
+        val end = System.currentTimeMillis() + 8000
+        while (phase == Phase.REQUESTING || phase == Phase.READY) {
+            check(System.currentTimeMillis() < end) { "no grant" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        waitFor("TRANSMITTING") { phase == Phase.TRANSMITTING }
+    }
+
     /** This phone's media room, read from the engine (private field). */
     private fun myRoom(): Room = RadioEngine::class.java.getDeclaredField("room")
         .apply { isAccessible = true }.get(RadioRuntime.engine) as Room
@@ -53,11 +70,10 @@ class RadioTest : AppTest() {
 
     @Test fun holdToTalkSendsRenewsPastTheLeaseAndReleaseEndsTheTurn() {
         onAir()
-        press()
+        holdUntilTransmitting()
         val floor = owner.floor(true)
         assertEquals(store.deviceId, floor.getString("speaker_device_id"))
         assertEquals("하늘", floor.getString("speaker_name"))
-        waitFor("TRANSMITTING") { phase == Phase.TRANSMITTING }
         waitForText("말해도 됩니다")
         assertTrue(myRoom().localParticipant.microphoneEnabled)
         // A second finger neither starts another press nor ends this one.
@@ -98,6 +114,14 @@ class RadioTest : AppTest() {
         pump()
         assertEquals(0.0, volumeOf(owner.id)!!, 0.0)
         waitForText("지금 말하는 사람은 내 휴대폰에서 소리를 꺼 두었어요.")
+        RadioRuntime.setMuted(owner.id, false)
+        // Listening stopped on this phone silences the speaker too, until it is resumed.
+        click("듣기 멈추기")
+        waitForText("듣기 다시 시작")
+        assertEquals(0.0, volumeOf(owner.id)!!, 0.0)
+        click("듣기 다시 시작")
+        waitForText("듣기 멈추기")
+        assertEquals(1.0, volumeOf(owner.id)!!, 0.0)
         owner.endTurn(turn)
         waitFor("READY") { phase == Phase.READY }
     }
@@ -105,12 +129,14 @@ class RadioTest : AppTest() {
     @Test fun aLeaseTheServerLetsRunOutClosesTheMic() {
         onAir()
         server.leaseMs = 1000
-        press()
-        waitFor("TRANSMITTING") { phase == Phase.TRANSMITTING }
+        holdUntilTransmitting()
+        val since = SystemClock.elapsedRealtime()
         // The main looper stands still: no renewal goes out and the server's lease runs out.
         Thread.sleep(1500)
         owner.floor(false)
         waitForText("송신이 끊겨 마이크를 닫았어요")
+        // Closed by the server's TURN_CLOSED (expired), before any renewal of this phone was due.
+        assertTrue(SystemClock.elapsedRealtime() - since < 450)
         assertEquals(Phase.READY, phase)
         assertFalse(myRoom().localParticipant.microphoneEnabled)
         release()
@@ -119,8 +145,7 @@ class RadioTest : AppTest() {
     @Test fun thirtySecondsOfHoldingCloseTheMic() {
         onAir()
         server.leaseMs = 120_000
-        press()
-        waitFor("TRANSMITTING") { phase == Phase.TRANSMITTING }
+        holdUntilTransmitting()
         pump(30_000)
         waitForText("30초가 끝나 마이크를 닫았어요")
         owner.floor(false)
@@ -151,17 +176,11 @@ class RadioTest : AppTest() {
         assertEquals(Phase.OFF, phase)
     }
 
-    @Test fun pauseListeningNextOutputAndRadioOff() {
+    @Test fun nextOutputAndRadioOff() {
         onAir()
         waitForText("출력: 수화기")
         click("출력 바꾸기")
         waitForText("출력: 스피커")
-        click("듣기 멈추기")
-        waitForText("듣기 다시 시작")
-        assertTrue(RadioRuntime.ui.value.receivePaused)
-        click("듣기 다시 시작")
-        waitForText("듣기 멈추기")
-        assertFalse(RadioRuntime.ui.value.receivePaused)
         click("무전 끄기")
         waitForText("내 채널")
         assertNull(RadioRuntime.engine)
@@ -170,9 +189,9 @@ class RadioTest : AppTest() {
 
     @Test fun backgroundingCancelsAPressInProgress() {
         onAir()
-        press()
+        server.leaseMs = 60_000 // only the cancel can free the floor
+        holdUntilTransmitting()
         owner.floor(true)
-        waitFor("TRANSMITTING") { phase == Phase.TRANSMITTING }
         scenario!!.moveToState(Lifecycle.State.CREATED)
         owner.floor(false)
         waitFor("READY") { phase == Phase.READY }
