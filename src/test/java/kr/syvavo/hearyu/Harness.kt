@@ -3,6 +3,11 @@ package kr.syvavo.hearyu
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -20,6 +25,7 @@ import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kr.syvavo.hearyu.data.Api
 import kr.syvavo.hearyu.data.SessionStore
 import kr.syvavo.hearyu.radio.RadioRuntime
@@ -47,7 +53,10 @@ import stub.server.StubServer
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 abstract class AppTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // A standard (queueing) test dispatcher: a coroutine of the composition that resumes from Dispatchers.IO
+    // then continues on the main thread, not on the IO thread (the default unconfined one runs it there).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(StandardTestDispatcher())
     lateinit var server: StubServer
     val app: Application get() = ApplicationProvider.getApplicationContext()
     val store get() = SessionStore(app)
@@ -80,6 +89,8 @@ abstract class AppTest {
     fun pump(ms: Long = 100) {
         var left = ms
         while (left > 0) {
+            // A compose frame and looper time in turn: a dialog's window settles only with both.
+            rule.mainClock.advanceTimeByFrame()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(20, left)))
             Thread.sleep(5)
             left -= 20
@@ -91,10 +102,14 @@ abstract class AppTest {
     fun waitFor(what: String = "condition", timeoutMs: Long = 8000, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; on screen: ${screenTexts()}" }
             pump(40)
         }
     }
+
+    private fun screenTexts(): List<String> = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
+    private fun texts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::texts)
 
     fun waitForText(text: String, substring: Boolean = false) =
         waitFor(text) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }

@@ -72,6 +72,8 @@ class RadioService : Service() {
             RadioRuntime.engine?.stop()
             RadioRuntime.engine = null
             RadioRuntime.channel = null
+            // The radio-off state, so the next channel's screen does not show this one's name.
+            RadioRuntime.ui.value = RadioUi()
         }
     }
 }

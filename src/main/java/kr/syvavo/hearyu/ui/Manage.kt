@@ -56,6 +56,7 @@ import kr.syvavo.hearyu.data.Api
 import kr.syvavo.hearyu.data.ApiException
 import kr.syvavo.hearyu.data.SessionStore
 import kr.syvavo.hearyu.radio.RadioRuntime
+import kr.syvavo.hearyu.radio.RadioService
 
 /**
  * Each pair holds a reason key and its Korean label, kept in the order declared.
@@ -277,6 +278,9 @@ fun PeopleScreen(channelId: String, channelName: String, base: String, token: St
         } else if (dialogValue == 2) {
             // Only this second confirmation calls deleteChannel; step 1 just advances the state.
             ConfirmDialog("\uc815\ub9d0 \uc0ad\uc81c\ud560\uae4c\uc694?", "\uc774 \uc791\uc5c5\uc740 \ub418\ub3cc\ub9b4 \uc218 \uc5c6\uc5b4\uc694.", "\uc0ad\uc81c", onConfirm = {
+                // The radio goes off first: the server closes its socket before it answers, and that
+                // ejection must not take the screen away before onLeft runs.
+                RadioService.stop(context)
                 deleteChannel(scope, dialogState, extraState, api, base, token, channelId, onLeft, noteState)
             }, onDismiss = {
                 dialogState.value = 0
@@ -285,6 +289,7 @@ fun PeopleScreen(channelId: String, channelName: String, base: String, token: St
         // Leaving ends through onLeft, reached via leaveChannel.
         if (leaveState.value) {
             ConfirmDialog("\ucc44\ub110\uc5d0\uc11c \ub098\uac08\uae4c\uc694?", "\ub2e4\uc2dc \ub4e4\uc5b4\uc624\ub824\uba74 \ucd08\ub300\uac00 \ud544\uc694\ud574\uc694.", "\ub098\uac00\uae30", onConfirm = {
+                RadioService.stop(context)
                 leaveChannel(scope, leaveState, extraState, api, base, token, channelId, myId, onLeft, noteState)
             }, onDismiss = {
                 leaveState.value = false

@@ -80,7 +80,7 @@ class JoinTest : AppTest() {
         click("사진 찍기")
         scenario!!.onActivity {
             val camera = shadowOf(it).nextStartedActivityForResult
-            shadowOf(it).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("data", bitmap))
+            it.activityResultRegistry.dispatchResult(camera.requestCode, Activity.RESULT_OK, Intent().putExtra("data", bitmap))
         }
         pump()
     }
