@@ -7,12 +7,16 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.isDisplayed
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.livekit.android.AudioOptions
@@ -116,8 +120,13 @@ abstract class AppTest {
 
     fun click(text: String) {
         waitForText(text)
-        // Off-screen buttons of a scrolling page are scrolled into view first.
-        rule.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
+        tap(rule.onNodeWithText(text))
+    }
+
+    /** Off-screen nodes of a scrolling page are swiped into view first (performScrollTo never settles here). */
+    fun tap(node: SemanticsNodeInteraction) {
+        repeat(10) { if (!node.isDisplayed()) rule.onNode(hasScrollAction()).performTouchInput { swipeUp() }.also { pump() } }
+        node.performClick()
         pump(100)
     }
 

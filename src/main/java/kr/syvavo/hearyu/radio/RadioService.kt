@@ -1,11 +1,13 @@
 package kr.syvavo.hearyu.radio
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
@@ -28,7 +30,12 @@ class RadioService : Service() {
         val notification = Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_radio)
             .setContentTitle(name).setContentText("무전이 켜져 있어요").setOngoing(true).build()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+            // Without the microphone permission the radio only listens: Android 14+ refuses a microphone service then.
+            val mic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
+            startForeground(
+                1, notification,
+                if (mic) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK,
+            )
         } else {
             startForeground(1, notification)
         }

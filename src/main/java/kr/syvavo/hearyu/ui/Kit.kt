@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp as textSp
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
+import kotlin.math.floor
 import kr.syvavo.hearyu.data.Api
 
 // The screen kit: page layout, headings, banner, buttons and field in HearTheme's colours.
@@ -58,7 +59,8 @@ fun Page(content: @Composable ColumnScope.() -> Unit) {
 fun Kicker(text: String) = Text(text, color = Cyan, fontSize = 14.textSp, fontWeight = FontWeight.SemiBold)
 
 @Composable
-fun Title(text: String) = Text(text, color = Ink, fontSize = 28.textSp, fontWeight = FontWeight.Bold)
+fun Title(text: String) =
+    Text(text, color = Ink, fontSize = 28.textSp, lineHeight = 36.textSp, fontWeight = FontWeight.Bold)
 
 @Composable
 fun Banner(text: String) = Text(
@@ -88,9 +90,11 @@ fun Field(value: String, placeholder: String, label: String, onChange: (String) 
 fun QrImage(text: String) {
     val matrix = remember(text) { QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0) }
     Canvas(Modifier.size(220.dp).background(Color.White).padding(12.dp)) {
-        val cell = size.width / matrix.width
+        // Whole-pixel cells, centred: fractional ones leave light seams between dark neighbours.
+        val cell = floor(size.width / matrix.width)
+        val start = floor((size.width - cell * matrix.width) / 2)
         for (y in 0 until matrix.height) for (x in 0 until matrix.width) {
-            if (matrix[x, y]) drawRect(Color.Black, Offset(x * cell, y * cell), Size(cell, cell))
+            if (matrix[x, y]) drawRect(Color.Black, Offset(start + x * cell, start + y * cell), Size(cell, cell))
         }
     }
 }

@@ -3,7 +3,6 @@ package kr.syvavo.hearyu.ui
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Color
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
@@ -14,7 +13,6 @@ import com.google.zxing.qrcode.QRCodeReader
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
-import kotlin.math.roundToInt
 import kr.syvavo.hearyu.AppTest
 import kr.syvavo.hearyu.data.Api
 import kr.syvavo.hearyu.data.ApiException
@@ -23,8 +21,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLegacyCanvas
+import org.robolectric.annotation.GraphicsMode
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class InviteTest : AppTest() {
     private lateinit var ch: Api.Channel
 
@@ -41,23 +40,15 @@ class InviteTest : AppTest() {
 
     private fun shown() = api.invite(server.baseUrl, store.deviceToken, ch.id).also { waitForText(it.code) }
 
-    /** The QR on screen read back: the dark cells the canvas drew, decoded with ZXing. */
+    /** The QR on screen read back: a pixel-exact picture of the screen, decoded with ZXing. */
     private fun drawnQr(): String {
-        val cells = ArrayList<Pair<Int, Int>>()
+        lateinit var b: Bitmap
         scenario!!.onActivity { a ->
             val v = a.window.decorView
-            val canvas = Canvas(Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)).also { v.draw(it) }
-            val drawn = shadowOf(canvas) as ShadowLegacyCanvas
-            for (i in 0 until drawn.rectPaintHistoryCount) drawn.getDrawnRect(i).takeIf { it.paint.color == Color.BLACK }?.let {
-                val cell = it.right - it.left
-                cells += (it.left / cell).roundToInt() to (it.top / cell).roundToInt()
-            }
+            b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
         }
-        val n = cells.maxOf { it.first } + 5 // a quiet zone of four cells around
-        val k = 4
-        val px = IntArray(n * n * k * k) { Color.WHITE }
-        for ((x, y) in cells) for (i in 0 until k * k) px[(y * k + i / k) * n * k + x * k + i % k] = Color.BLACK
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(n * k, n * k, px)))).text
+        val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
+        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text
     }
 
     @Test fun showsCodeQrAndExpirySharesIssuesANewCodeAndTurnsApprovalOnAndOff() {

@@ -16,6 +16,8 @@ import kr.syvavo.hearyu.AppTest
 import kr.syvavo.hearyu.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 class JoinTest : AppTest() {
@@ -95,5 +97,20 @@ class JoinTest : AppTest() {
         scenario!!.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, view(second)) }
         waitForText("낚시")
         rule.onNodeWithText("들어가기").assertExists()
+    }
+
+    @Test fun turningThePhoneKeepsTheRadioOfAJoinedInvite() {
+        val link = invite("캠핑").link
+        registerHere()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, view(link)).setup().also { pump(300) }
+        click("들어가기")
+        waitForText("무전 끄기")
+        RuntimeEnvironment.setQualifiers("+land")
+        activity.configurationChange()
+        pump()
+        rule.onNodeWithText("들어가기").assertDoesNotExist()
+        click("무전 끄기")
+        waitForText("코드로 들어가기")
+        activity.pause().stop().destroy()
     }
 }

@@ -4,8 +4,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import kr.syvavo.hearyu.AppTest
 import kr.syvavo.hearyu.data.Api
 import kr.syvavo.hearyu.radio.RadioRuntime
@@ -48,8 +46,7 @@ class PeopleTest : AppTest() {
     /** Opens [name]'s member menu and taps [item] in it. */
     private fun menu(name: String, item: String) {
         waitFor(name) { rule.onAllNodesWithContentDescription("$name 메뉴").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithContentDescription("$name 메뉴").performScrollTo().performClick()
-        pump()
+        tap(rule.onNodeWithContentDescription("$name 메뉴"))
         click(item)
     }
 
@@ -107,7 +104,7 @@ class PeopleTest : AppTest() {
         val code = api.invite(base, store.deviceToken, ch.id).code
         listOf(jiwoo, hana).forEach { runCatching { it.join(code) } }
         waitForText("하나")
-        rule.onAllNodesWithText("수락")[0].performClick() // 지우 asked first
+        tap(rule.onAllNodesWithText("수락")[0]) // 지우 asked first
         waitFor("지우 accepted") { member(jiwoo) != null }
         waitFor("one request left") { count("수락") == 1 }
         click("거절")
