@@ -6,10 +6,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.isToggleable
-import com.google.zxing.BinaryBitmap
-import com.google.zxing.RGBLuminanceSource
-import com.google.zxing.common.HybridBinarizer
-import com.google.zxing.qrcode.QRCodeReader
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -40,15 +36,14 @@ class InviteTest : AppTest() {
 
     private fun shown() = api.invite(server.baseUrl, store.deviceToken, ch.id).also { waitForText(it.code) }
 
-    /** The QR on screen read back: a pixel-exact picture of the screen, decoded with ZXing. */
-    private fun drawnQr(): String {
-        lateinit var b: Bitmap
+    /** The QR on screen read back from a pixel-exact picture of the screen, as the scan screen reads a photo. */
+    private fun drawnQr(): String? {
+        lateinit var picture: Bitmap
         scenario!!.onActivity { a ->
             val v = a.window.decorView
-            b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+            picture = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
         }
-        val px = IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }
-        return QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(b.width, b.height, px)))).text
+        return readQr(picture)
     }
 
     @Test fun showsCodeQrAndExpirySharesIssuesANewCodeAndTurnsApprovalOnAndOff() {
