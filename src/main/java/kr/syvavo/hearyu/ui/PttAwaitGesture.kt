@@ -2,7 +2,6 @@ package kr.syvavo.hearyu.ui
 
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import kotlin.coroutines.cancellation.CancellationException
 import kr.syvavo.hearyu.radio.RadioRuntime
 
 internal suspend fun AwaitPointerEventScope.pttGesture() {
@@ -22,11 +21,9 @@ internal suspend fun AwaitPointerEventScope.pttGesture() {
                 break
             }
         }
-    } catch (cause: CancellationException) {
-        RadioRuntime.cancel(sourceId)
-        throw cause
     } finally {
-        // Only a released pointer completes the transmission; a lost pointer or a failure cancels it.
+        // Only a released pointer completes the transmission; a lost pointer, a failure or a
+        // cancelled gesture cancels it, once.
         if (lifted) {
             RadioRuntime.up(sourceId)
         } else {
