@@ -1,1 +1,0 @@
-package kr.syvavo.hearyu.radio
