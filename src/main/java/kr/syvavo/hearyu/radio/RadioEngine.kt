@@ -118,7 +118,7 @@ class RadioEngine(
 
     private val micGate = MicGate()
 
-    private val machine = PttMachine(
+    val machine = PttMachine(
         clock = { SystemClock.elapsedRealtime() },
         cuesEnabled = cues,
     ) { onEffect(it) }
@@ -208,8 +208,6 @@ class RadioEngine(
         } else null
 
     private var loggedState = ""
-
-    fun getMachine(): PttMachine = machine
 
     fun start() {
         machine.setSelf(deviceId, sessionGeneration)
@@ -1013,7 +1011,7 @@ class RadioEngine(
         return report.statsMap.values.map { IcePath.Stat(it.id, it.type, LinkedHashMap(it.members)) }
     }
 
-    // ---- split-out handlers: socket callbacks, room events and the cue tone ----
+    // ---- socket callbacks, room events and the cue tone ----
 
     private fun openSocketOnOpen(ep: Int, engine: RadioEngine) {
         if (ep != engine.epoch || engine.stopped) return

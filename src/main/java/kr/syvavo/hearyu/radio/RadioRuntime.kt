@@ -43,7 +43,7 @@ object RadioRuntime {
      */
     fun consumeEject() { eject.value = null }
     fun cancelAllInput() { engine?.cancelAll() }
-    fun setCues(enabled: Boolean) { engine?.getMachine()?.cuesEnabled = enabled }
+    fun setCues(enabled: Boolean) { engine?.machine?.cuesEnabled = enabled }
     /** 음성 수신 일시중지 */
     fun setReceivePaused(paused: Boolean) { engine?.setReceivePaused(paused) }
     /** 출력 디바이스 순환 */
