@@ -47,7 +47,7 @@ class Api(private val http: OkHttpClient = OkHttpClient.Builder()
 
     fun channels(base: String, token: String): List<Channel> {
         val arr = get(base, token, "/v1/channels").optJSONArray("channels") ?: return emptyList()
-        return (0 until arr.length()).map { val o = arr.getJSONObject(it); channel(o) }
+        return (0 until arr.length()).map { channel(arr.getJSONObject(it)) }
     }
 
     fun createChannel(

@@ -4,4 +4,4 @@ import io.livekit.android.room.Room
 import livekit.org.webrtc.RTCStatsCollectorCallback
 
 /** 이 Room의 송신측 통계를 읽는다. */
-private fun publisherStatsCallback(room: Room): (((RTCStatsCollectorCallback) -> Unit)) = room::getPublisherRTCStats
+private fun publisherStatsCallback(room: Room): (RTCStatsCollectorCallback) -> Unit = room::getPublisherRTCStats

@@ -67,7 +67,7 @@ import kr.syvavo.hearyu.radio.RadioRuntime
 import kr.syvavo.hearyu.radio.RadioService
 
 // The app: one screen state, the link and eject watchers, system back, and every screen that
-// only Screen names (People, InviteManage and Notice live in Manage*.kt).
+// only Screen names (People, InviteManage and Notice live in Manage.kt).
 
 internal fun MutableState<Screen>.showScreen(screen: Screen) {
     value = screen

@@ -30,7 +30,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp as textSp
+import androidx.compose.ui.unit.sp
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import kotlin.math.floor
@@ -56,15 +56,15 @@ fun Page(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-fun Kicker(text: String) = Text(text, color = Cyan, fontSize = 14.textSp, fontWeight = FontWeight.SemiBold)
+fun Kicker(text: String) = Text(text, color = Cyan, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
 
 @Composable
 fun Title(text: String) =
-    Text(text, color = Ink, fontSize = 28.textSp, lineHeight = 36.textSp, fontWeight = FontWeight.Bold)
+    Text(text, color = Ink, fontSize = 28.sp, lineHeight = 36.sp, fontWeight = FontWeight.Bold)
 
 @Composable
 fun Banner(text: String) = Text(
-    text, color = Amber, fontSize = 16.textSp,
+    text, color = Amber, fontSize = 16.sp,
     modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Surface).padding(14.dp),
 )
 
@@ -72,12 +72,12 @@ fun Banner(text: String) = Text(
 fun PrimaryButton(label: String, enabled: Boolean = true, onClick: () -> Unit) = Button(
     onClick = onClick, enabled = enabled, modifier = Modifier.fillMaxWidth().height(56.dp),
     colors = ButtonDefaults.buttonColors(containerColor = Mint, contentColor = OnMint),
-) { Text(label, fontSize = 18.textSp, fontWeight = FontWeight.SemiBold) }
+) { Text(label, fontSize = 18.sp, fontWeight = FontWeight.SemiBold) }
 
 @Composable
 fun SecondaryButton(label: String, onClick: () -> Unit) = OutlinedButton(
     onClick = onClick, modifier = Modifier.fillMaxWidth().height(52.dp),
-) { Text(label, color = Cyan, fontSize = 17.textSp) }
+) { Text(label, color = Cyan, fontSize = 17.sp) }
 
 @Composable
 fun Field(value: String, placeholder: String, label: String, onChange: (String) -> Unit) = OutlinedTextField(

@@ -114,8 +114,8 @@ fun PeopleScreen(channelId: String, channelName: String, base: String, token: St
     val mutedState = RadioRuntime.muted.collectAsStateWithLifecycle()
     // Null until the first reload fills membersState. Until then ownerMode and editMode are false
     // and owner or admin controls stay hidden.
-    val myMember = membersState.value.firstOrNull { case ->
-        case.id == myId
+    val myMember = membersState.value.firstOrNull { member ->
+        member.id == myId
     }
     val ownerMode = myMember?.role == "owner"
     // An owner always counts as able to edit; admin gives edit rights without owner rights.
